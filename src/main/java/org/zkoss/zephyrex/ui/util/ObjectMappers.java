@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.node.DoubleNode;
 import com.fasterxml.jackson.databind.node.FloatNode;
 import com.fasterxml.jackson.databind.node.IntNode;
 import com.fasterxml.jackson.databind.node.LongNode;
+import com.fasterxml.jackson.databind.node.NumericNode;
 import com.fasterxml.jackson.databind.node.TextNode;
 import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
 import com.fasterxml.jackson.databind.ser.std.BeanSerializerBase;
@@ -683,7 +684,7 @@ public class ObjectMappers {
 				if(node instanceof IntNode) {
 					val = ((IntNode) node).floatValue();
 				}else {
-					val = ((FloatNode) node).floatValue();
+					val = ((NumericNode) node).floatValue();
 				}
 			}else if(treeNode instanceof IntNode) {
 				val = ((IntNode) treeNode).floatValue();
@@ -691,7 +692,7 @@ public class ObjectMappers {
 				String textVal = ((TextNode) treeNode).asText();
 				val = textVal.isEmpty() ? 0 : Float.parseFloat(textVal);
 			}else {
-				val = ((FloatNode) treeNode).floatValue();
+				val = ((NumericNode) treeNode).floatValue();
 			}
 		} catch (IOException e) {
 			// Read failures are rethrown as OperationException with the cause attached.

@@ -1,0 +1,6 @@
+/* Stand-in for the framework's ListDataListener. */
+package org.zkoss.zul.event;
+
+public interface ListDataListener {
+    void onChange(ListDataEvent event);
+}
