@@ -14,8 +14,9 @@ import com.fasterxml.jackson.databind.ser.std.MapSerializer;
 import org.zkoss.zephyrex.bind.ClientBindComposer;
 
 /**
- * Writes a map as its map serializer does, for the client of the owner composer. The extra entry
- * it adds comes with the serialization issue.
+ * Writes a map as its map serializer does, for the client of the owner composer, with the extra
+ * entry "$id$": the map's identity key, kept in the owner's idMappings so that the client's
+ * requests find the map again.
  */
 public class ExtraMapEntrySerializer extends JsonSerializer<Map<?, ?>> implements ContextualSerializer {
 
@@ -50,6 +51,10 @@ public class ExtraMapEntrySerializer extends JsonSerializer<Map<?, ?>> implement
 	@Override
 	public void serialize(Map<?, ?> value, JsonGenerator gen, SerializerProvider provider) throws IOException {
 		gen.writeStartObject(value);
+		// the same identity key as the model serializers in ObjectMappers write
+		String encodedHash = Integer.toUnsignedString(System.identityHashCode(value), 36);
+		owner.idMappings.put(encodedHash, value);
+		gen.writeStringField(ClientBindComposer.BEAN_UID, encodedHash);
 		_serializer.serializeWithoutTypeInfo(value, gen, provider);
 		gen.writeEndObject();
 	}

@@ -566,8 +566,8 @@ public class ObjectMappers {
 	 * a plain JSON null.
 	 */
 	static void serializeNULLObject(Class clz, JsonGenerator gen) throws IOException {
-		if (clz.equals(Date.class) || clz.equals(LocalDate.class) || clz.equals(LocalTime.class)
-				|| clz.equals(ZonedDateTime.class)) {
+		if (clz.equals(Date.class) || clz.equals(LocalDate.class) || clz.equals(LocalDateTime.class)
+				|| clz.equals(LocalTime.class) || clz.equals(ZonedDateTime.class)) {
 			String type = "date";
 			if (clz.equals(LocalDate.class)) {
 				type += "$ld";
