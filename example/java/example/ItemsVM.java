@@ -4,9 +4,18 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.zkoss.bind.annotation.BindingParam;
+import org.zkoss.bind.annotation.Command;
+import org.zkoss.bind.annotation.GlobalCommand;
+import org.zkoss.bind.annotation.NotifyChange;
+import org.zkoss.bind.annotation.ToServerCommand;
+import org.zkoss.zk.ui.event.UploadEvent;
+
 /**
- * The example's view model: a name, a price, a due date and a list of items.
+ * The example's view model: a name, a price, a due date and a list of items. The client may run
+ * addItem and upload; secret is for the server only.
  */
+@ToServerCommand({"addItem", "upload"})
 public class ItemsVM {
     private String name = "Ada";
     private double price = 9.5;
@@ -39,6 +48,34 @@ public class ItemsVM {
 
     public List<Item> getItems() {
         return items;
+    }
+
+    public int getCount() {
+        return items.size();
+    }
+
+    @Command
+    @NotifyChange({"items", "count"})
+    public void addItem(@BindingParam("label") String label) {
+        items.add(new Item(label, 1));
+    }
+
+    @Command
+    @NotifyChange("name")
+    public void secret() {
+        name = "changed";
+    }
+
+    @GlobalCommand
+    @NotifyChange("name")
+    public void rename(@BindingParam("name") String name) {
+        this.name = name;
+    }
+
+    @Command
+    @NotifyChange("name")
+    public void upload(UploadEvent event) {
+        name = "uploaded " + event.getData();
     }
 
     public static class Item {

@@ -15,6 +15,12 @@ public class BindUtils {
         return viewModel instanceof Proxy ? cls.getSuperclass() : cls;
     }
 
+    /** Publishes the change of the bean's property on the queue (the default one when the name is null). */
+    public static void postNotifyChange(String queueName, String queueScope, Object bean, String property) {
+        EventQueues.lookup(queueName != null ? queueName : BinderImpl.DEFAULT_QUEUE_NAME, queueScope, true)
+                .publish(new PropertyChangeEvent(null, bean, property));
+    }
+
     /** Posts the global command to every binder on the queue (the default one when the name is null). */
     public static void postGlobalCommand(String queueName, String queueScope, String cmdName, Map<String, Object> args) {
         EventQueues.lookup(queueName != null ? queueName : BinderImpl.DEFAULT_QUEUE_NAME, queueScope, true)

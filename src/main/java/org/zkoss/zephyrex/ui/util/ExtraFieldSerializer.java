@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
 import com.fasterxml.jackson.databind.ser.impl.ObjectIdWriter;
 import com.fasterxml.jackson.databind.ser.std.BeanSerializerBase;
 
+import org.zkoss.bind.BindUtils;
 import org.zkoss.bind.annotation.DependsOn;
 import org.zkoss.zephyrex.bind.ClientBindComposer;
 
@@ -103,7 +104,7 @@ public class ExtraFieldSerializer extends BeanSerializerBase {
 		String encodedHash = Integer.toUnsignedString(System.identityHashCode(bean), 36);
 		owner.idMappings.put(encodedHash, bean);
 		gen.writeStringField(ClientBindComposer.BEAN_UID, encodedHash);
-		Map<String, Set<String>> dependsOn = getDependsOn(bean.getClass());
+		Map<String, Set<String>> dependsOn = getDependsOn(BindUtils.getViewModelClass(bean));
 		if (!dependsOn.isEmpty()) {
 			owner.dependsOnMap.put(encodedHash, dependsOn);
 		}
