@@ -58,4 +58,23 @@ public class ItemsVM {
             return count;
         }
     }
+
+    public int getQuantity() {
+        return 3;
+    }
+
+    /** Writes a date as text in the pattern given by the converter arg "format", in UTC. */
+    public org.zkoss.bind.Converter<String, Date, org.zkoss.zk.ui.Component> getDateConverter() {
+        return new org.zkoss.bind.Converter<>() {
+            public String coerceToUi(Date date, org.zkoss.zk.ui.Component comp, org.zkoss.bind.BindContext ctx) {
+                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat((String) ctx.getConverterArg("format"));
+                format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+                return format.format(date);
+            }
+
+            public Date coerceToBean(String text, org.zkoss.zk.ui.Component comp, org.zkoss.bind.BindContext ctx) {
+                throw new UnsupportedOperationException();
+            }
+        };
+    }
 }

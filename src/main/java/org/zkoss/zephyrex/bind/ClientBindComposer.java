@@ -1229,8 +1229,12 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                 } finally {
                     if (oldEach != null)
                         view.setAttribute(eachName, oldEach);
+                    else
+                        view.removeAttribute(eachName);
                     if (oldForEachStatus != null)
                         view.setAttribute(forEachStatusName, oldForEachStatus);
+                    else
+                        view.removeAttribute(forEachStatusName);
                 }
             }
 
