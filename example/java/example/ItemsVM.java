@@ -1,14 +1,19 @@
 package example;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.zkoss.bind.BindContext;
+import org.zkoss.bind.Converter;
 import org.zkoss.bind.annotation.BindingParam;
 import org.zkoss.bind.annotation.Command;
 import org.zkoss.bind.annotation.GlobalCommand;
 import org.zkoss.bind.annotation.NotifyChange;
 import org.zkoss.bind.annotation.ToServerCommand;
+import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.event.UploadEvent;
 
 /**
@@ -94,5 +99,24 @@ public class ItemsVM {
         public int getCount() {
             return count;
         }
+    }
+
+    public int getQuantity() {
+        return 3;
+    }
+
+    /** Writes a date as text in the pattern given by the converter arg "format", in UTC. */
+    public Converter<String, Date, Component> getDateConverter() {
+        return new Converter<>() {
+            public String coerceToUi(Date date, Component comp, BindContext ctx) {
+                SimpleDateFormat format = new SimpleDateFormat((String) ctx.getConverterArg("format"));
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return format.format(date);
+            }
+
+            public Date coerceToBean(String text, Component comp, BindContext ctx) {
+                throw new UnsupportedOperationException();
+            }
+        };
     }
 }
