@@ -106,7 +106,7 @@ public class Parser {
         if (name.equals("if") || name.equals("unless") || name.equals("forEach"))
             return;
         if (name.startsWith("xmlns:")) {
-            if (info instanceof NativeInfo)
+            if (info instanceof NativeInfo && !value.matches(".*(native|zhtml)")) // not the parser's own
                 ((NativeInfo) info).getDeclaredNamespaces().put(name.substring(6), value);
         } else if (info instanceof ZkInfo) {
             if (name.equals("switch") || name.equals("choose"))
@@ -195,7 +195,8 @@ public class Parser {
 
     /**
      * Text in a zhtml tag becomes a text component (blank text is carried to the next sibling);
-     * elsewhere text that is not blank becomes a text node.
+     * elsewhere text that is not blank becomes a text node, untrimmed: in native markup its
+     * spaces part words from the tags beside them.
      */
     private static void parseText(NodeInfo parent, String text) {
         if (parent instanceof ComponentInfo && !(parent instanceof NativeInfo)
@@ -207,7 +208,7 @@ public class Parser {
                 info.getProperties().add(new Property("value", text));
             parent.appendChild(info);
         } else if (!text.isBlank()) {
-            parent.appendChild(new TextInfo(text.trim()));
+            parent.appendChild(new TextInfo(text));
         }
     }
 

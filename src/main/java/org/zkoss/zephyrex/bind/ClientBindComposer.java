@@ -1397,6 +1397,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
             pageDefinition.preInit(fakePage);
             NoDOM dummy = new NoDOM();
             String result = "";
+            exec.pushArg(arg);
             try {
                 // trick the client bind composer to trigger bindings so we can get the meta data of that page
                 pageDefinition.init(fakePage, false);
@@ -1441,6 +1442,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
             } finally {
                 dummy.setPage(null);
                 ((PageCtrl) fakePage).destroy();
+                exec.popArg();
             }
             Clients.sendClientCommand(this.view, command, new JavaScriptValue(result));
         } else if (CREATE_VIEWMODEL_COMMAND.equals(vcmd)) {

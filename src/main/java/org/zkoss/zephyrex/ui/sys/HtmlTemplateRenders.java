@@ -273,15 +273,15 @@ public class HtmlTemplateRenders {
             // every forEach iteration.
             Object switchCond = switchInfo.resolveSwitch(page, parent);
 
-            // Every child must be a ZkInfo, or the cast fails. All matching cases are rendered,
-            // since the loop does not stop at the first match, and a case without a "case"
-            // attribute always matches.
+            // Every child must be a ZkInfo, or the cast fails. The first matching case ends the
+            // switch, and a case without a "case" attribute always matches.
             for (final NodeInfo nodeInfo : switchInfo.getChildren()) {
                 ZkInfo caseInfo = (ZkInfo) nodeInfo;
                 ForEach forEach = caseInfo.resolveForEach(page, parent);
                 if (forEach == null) {
                     if (isEffective(caseInfo, page, parent) && isCaseMatched(caseInfo, page, parent, switchCond)) {
                         processZkInfoNodes(out, caseInfo, parent, replaceableText, depends);
+                        return;
                     }
                 } else {
                     while (forEach.next()) {
