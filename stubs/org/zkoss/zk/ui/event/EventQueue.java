@@ -13,10 +13,6 @@ public class EventQueue<T extends Event> {
         _listeners.add(listener);
     }
 
-    public void unsubscribe(EventListener<T> listener) {
-        _listeners.remove(listener);
-    }
-
     public void publish(T event) {
         for (EventListener<T> listener : _listeners)
             try {
