@@ -5,9 +5,15 @@ import java.util.Map;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
+import org.zkoss.bind.Property;
 import org.zkoss.bind.PropertyChangeEvent;
+import org.zkoss.bind.ValidationContext;
+import org.zkoss.bind.Validator;
+import org.zkoss.bind.impl.BindEvaluatorXUtil;
 import org.zkoss.bind.impl.BinderImpl;
+import org.zkoss.bind.impl.SystemValidators;
 import org.zkoss.bind.sys.SaveBinding;
+import org.zkoss.bind.sys.ValidationMessages;
 import org.zkoss.json.JavaScriptValue;
 import org.zkoss.zk.au.out.AuInvoke;
 import org.zkoss.zk.ui.Component;
@@ -20,7 +26,8 @@ import org.zkoss.zk.ui.util.Clients;
  * property change published on its queue to the client of its view, when the changed bean is its
  * view model or a bean that was sent to that client: an "update@vm" invocation with the property
  * and an object holding the bean's {@link ClientBindComposer#BEAN_UID} and the property's new value,
- * written by the composer's getter mapper. A change of "." or "*" sends the whole bean.
+ * written by the composer's getter mapper. A change of "." or "*" sends the whole bean. It also
+ * validates the client's save bindings with their validators.
  */
 public class ClientBinderImpl extends BinderImpl implements ClientBinder {
 
@@ -56,7 +63,7 @@ public class ClientBinderImpl extends BinderImpl implements ClientBinder {
         }
     }
 
-    private static Object getProperty(Object base, String prop) {
+    static Object getProperty(Object base, String prop) {
         if (base instanceof Map)
             return ((Map<?, ?>) base).get(prop);
         String name = Character.toUpperCase(prop.charAt(0)) + prop.substring(1);
@@ -70,7 +77,46 @@ public class ClientBinderImpl extends BinderImpl implements ClientBinder {
         throw new UiException("No getter of " + prop + " in " + base.getClass());
     }
 
+    /**
+     * Runs the binding's validator: the one its expression gives, or the system validator named by
+     * it. The messages of the component's saved attribute are cleared first; the validator adds its
+     * own through the context.
+     */
     public boolean doValidate(Component comp, SaveBinding binding) {
-        throw new UnsupportedOperationException("validation comes with the validation issue");
+        Object found = BindEvaluatorXUtil.eval(getEvaluatorX(), comp, binding.getValidatorExpression(), Object.class);
+        Validator validator = found instanceof String ? SystemValidators.get((String) found) : (Validator) found;
+        if (validator == null)
+            throw new UiException("Cannot find validator: " + found);
+        ValidationMessages vmsgs = getValidationMessages();
+        if (vmsgs != null)
+            vmsgs.clearMessages(comp, binding.getFieldName());
+        boolean[] valid = {true};
+        validator.validate(new ValidationContext() {
+            public Property getProperty() {
+                return binding.getProperty();
+            }
+
+            public Map<String, Property> getProperties() {
+                return binding.getProperties();
+            }
+
+            public Object getValidatorArg(String key) {
+                return binding.getValidatorArgs().get(key);
+            }
+
+            public boolean isValid() {
+                return valid[0];
+            }
+
+            public void setInvalid() {
+                valid[0] = false;
+            }
+
+            public void addMessages(String key, String... messages) {
+                if (vmsgs != null)
+                    vmsgs.addMessages(comp, binding.getFieldName(), key, messages);
+            }
+        });
+        return valid[0];
     }
 }
