@@ -740,7 +740,7 @@ public class ObjectMappers {
 			com.fasterxml.jackson.core.TreeNode treeNode = p.getCodec().readTree(p);
 			com.fasterxml.jackson.core.TreeNode node = treeNode.get("_@n");
 			if(node != null) {
-				val = ((LongNode) node).longValue();
+				val = ((NumericNode) node).longValue();
 			}else if(treeNode instanceof IntNode) {
 				val = (long) Integer.valueOf(((IntNode) treeNode).intValue());
 			}else if(treeNode instanceof LongNode){

@@ -16,7 +16,7 @@ public class ObjectMappersTest {
 
 	@Test
 	public void setterMapperReadsTaggedAndBareForms() throws Exception {
-		long time = 1700000000000L;
+		long time = 86400000L;
 		Values tagged = ObjectMappers.SETTER_OBJECT_MAPPER.readValue("{\"date\":{\"_@t\":\"date\",\"_@n\":" + time
 				+ ",\"_@s\":\"x\"},\"amount\":{\"_@t\":\"float\",\"_@n\":1.5},\"rate\":{\"_@t\":\"double\",\"_@n\":2.25}}",
 				Values.class);
@@ -25,8 +25,8 @@ public class ObjectMappersTest {
 		assertEquals(2.25, tagged.rate);
 
 		Values bare = ObjectMappers.SETTER_OBJECT_MAPPER.readValue(
-				"{\"date\":86400000,\"amount\":2.5,\"rate\":\"\"}", Values.class);
-		assertEquals(new Date(86400000), bare.date);
+				"{\"date\":1700000000000,\"amount\":2.5,\"rate\":\"\"}", Values.class);
+		assertEquals(new Date(1700000000000L), bare.date);
 		assertEquals(2.5f, bare.amount);
 		assertEquals(0.0, bare.rate);
 	}
