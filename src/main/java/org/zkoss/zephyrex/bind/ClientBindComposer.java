@@ -251,7 +251,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
     /**
      * A map for storing model and the previous rendered rod size.
      */
-    final Map<Object, Integer> modelRodSizeMap = new HashMap<>(1);
+    public final Map<Object, Integer> modelRodSizeMap = new HashMap<>(1);
 
     private Map<Object, Integer> _currentRODOffset = new HashMap<>(1);
 
@@ -1815,7 +1815,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                         expr = expr.substring(vmExprPrefix.length());
                     }
                     ListModel model = event.getModel();
-                    int size = this._rodSize == -1 ? model.getSize() : this._rodSize;
+                    int size = this._rodSize == -1 ? model.getSize() : Math.min(this._rodSize, model.getSize());
                     Object elements;
                     if (model instanceof ListModelMap) { // Map type
                         elements = new HashMap<>();
@@ -1855,6 +1855,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
         // use the ListModel if the model was converted to one
         ListModel listModel = modelToListModel.get(model);
         if (listModel != null) {
+            modelRodSizeMap.put(listModel, modelRodSizeMap.get(model)); // the rod size is kept under the model
             return getPartialFromListModel(listModel, offset).getX();
         }
 

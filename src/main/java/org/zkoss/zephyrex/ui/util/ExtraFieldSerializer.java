@@ -82,7 +82,7 @@ public class ExtraFieldSerializer extends BeanSerializerBase {
 
 	@Override
 	public void resolve(SerializerProvider provider) throws JsonMappingException {
-		super.resolve(provider);
+		// ahead of super.resolve, which gives each property still without one a plain null writer
 		for (BeanPropertyWriter prop : _props) {
 			final Class<?> type = prop.getType().getRawClass();
 			if (!prop.hasNullSerializer()) {
@@ -95,6 +95,7 @@ public class ExtraFieldSerializer extends BeanSerializerBase {
 				});
 			}
 		}
+		super.resolve(provider);
 	}
 
 	@Override

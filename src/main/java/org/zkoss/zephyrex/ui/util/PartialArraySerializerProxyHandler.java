@@ -1,30 +1,17 @@
 package org.zkoss.zephyrex.ui.util;
 
-import java.lang.reflect.Method;
-
 import com.fasterxml.jackson.databind.JsonSerializer;
-
-import javassist.util.proxy.MethodHandler;
 
 import org.zkoss.zephyrex.bind.ClientBindComposer;
 
 /**
- * The handler behind the proxy of a array serializer: every call goes to the serializer it wraps.
- * The partial form of render-on-demand models comes with the serialization issue.
+ * The handler behind the proxy of an array serializer: as {@link PartialCollectionSerializerProxyHandler},
+ * an array the composer holds as a render-on-demand model is written in its partial form, every other
+ * call goes to the serializer it wraps.
  */
-public class PartialArraySerializerProxyHandler implements MethodHandler {
-
-	private final JsonSerializer<?> _serializer;
-
-	private final ClientBindComposer _composer;
+public class PartialArraySerializerProxyHandler extends PartialCollectionSerializerProxyHandler {
 
 	public PartialArraySerializerProxyHandler(JsonSerializer<?> serializer, ClientBindComposer composer) {
-		_serializer = serializer;
-		_composer = composer;
-	}
-
-	@Override
-	public Object invoke(Object self, Method thisMethod, Method proceed, Object[] args) throws Throwable {
-		return thisMethod.invoke(_serializer, args);
+		super(serializer, composer);
 	}
 }
