@@ -1,32 +1,27 @@
 /* Stand-in for the framework's SystemConverters: the converters known by name. */
 package org.zkoss.bind.impl;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.zkoss.bind.BindContext;
 import org.zkoss.bind.Converter;
 import org.zkoss.zk.ui.Component;
+import org.zkoss.zul.ListModelList;
 
 public class SystemConverters {
     private static final Map<String, Converter> _converters = new HashMap<>();
 
     static {
-        // "formattedDate": a date as text in the pattern of the converter arg "format"
-        _converters.put("formattedDate", new Converter<String, Date, Component>() {
-            public String coerceToUi(Date date, Component comp, BindContext ctx) {
-                return date == null ? null : new SimpleDateFormat((String) ctx.getConverterArg("format")).format(date);
+        // the model of a listbox or grid: a list becomes a list model over it, a list model stays
+        _converters.put("listModel", new Converter<Object, Object, Component>() {
+            public Object coerceToUi(Object value, Component comp, BindContext ctx) {
+                return value instanceof List ? new ListModelList<>((List<Object>) value) : value;
             }
 
-            public Date coerceToBean(String text, Component comp, BindContext ctx) {
-                try {
-                    return text == null ? null : new SimpleDateFormat((String) ctx.getConverterArg("format")).parse(text);
-                } catch (ParseException e) {
-                    throw new IllegalArgumentException(e.getMessage(), e);
-                }
+            public Object coerceToBean(Object value, Component comp, BindContext ctx) {
+                return IGNORED_VALUE; // a model is only loaded
             }
         });
     }

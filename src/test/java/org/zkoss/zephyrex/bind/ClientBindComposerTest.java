@@ -16,6 +16,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -254,12 +255,12 @@ public class ClientBindComposerTest {
     @Test
     public void looksUpConverterNamesOwnFirstThenSystem() throws Exception {
         remote();
-        String args = conv("'formattedDate'", "{\"_@t\":\"date\",\"_@n\":1700000000000}");
-        assertEquals(reply("$rcc$", "\"2023\""), send("$rcc$", args));
-        ((ClientBindComposer<?>) host.find("win").getAuService()).addConverter("formattedDate", vm.getConv());
+        String args = conv("'listModel'", "[\"a\",\"b\"]");
+        assertTrue(send("$rcc$", args).contains("\"size\":2"));
+        ((ClientBindComposer<?>) host.find("win").getAuService()).addConverter("listModel", vm.getConv());
         send("$rcc$", args);
-        assertEquals(new Date(1700000000000L), vm.last);
-        UiException e = assertThrows(UiException.class, () -> send("$rcc$", args.replace("formattedDate", "nope")));
+        assertEquals(List.of("a", "b"), vm.last);
+        UiException e = assertThrows(UiException.class, () -> send("$rcc$", args.replace("listModel", "nope")));
         assertEquals("Cannot find converter: nope", e.getMessage());
     }
 
