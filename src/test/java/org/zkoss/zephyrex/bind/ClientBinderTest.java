@@ -84,8 +84,10 @@ public class ClientBinderTest {
     }
 
     @AutoNotifyChange
+    @ToServerCommand("*")
     public static class AutoVM {
         private String name = "Ada";
+        private int clicks;
 
         public String getName() {
             return name;
@@ -93,6 +95,20 @@ public class ClientBinderTest {
 
         public void setName(String name) {
             this.name = name;
+        }
+
+        public int getClicks() {
+            return clicks;
+        }
+
+        public void setClicks(int clicks) {
+            this.clicks = clicks;
+        }
+
+        @Command
+        public void click(@BindingParam("by") int by) {
+            setClicks(getClicks() + by);
+            setName("clicked by " + by);
         }
     }
 
@@ -171,12 +187,16 @@ public class ClientBinderTest {
     public void autoNotifyProxyPushesSetterChanges() throws Exception {
         PageHost host = host(AutoVM.class, 1);
         AutoVM vm = (AutoVM) host.find("w0").getAttribute("vm");
+        String uid = Integer.toUnsignedString(System.identityHashCode(vm), 36);
+        // setters that the view model's own command calls
+        String out = host.send(request("onBindCommand$click", "click", "{'by':4}").replace('\'', '"'));
+        assertTrue(out.contains("[\"update@vm\",\"clicks\",{'$id$':'" + uid + "','clicks':4}]"), out);
+        assertTrue(out.contains("[\"update@vm\",\"name\",{'$id$':'" + uid + "','name':\"clicked by 4\"}]"), out);
         Execution exec = new Execution(host.desktop);
         Executions.setCurrent(exec);
         vm.setName("Cy");
         assertEquals("Cy", vm.getName());
         assertFalse(exec.getResponses().isEmpty());
-        assertTrue(exec.getResponses().get(0).toString().contains("\"update@vm\",\"name\",{'$id$':'"
-                + Integer.toUnsignedString(System.identityHashCode(vm), 36) + "','name':\"Cy\"}"));
+        assertTrue(exec.getResponses().get(0).toString().contains("\"update@vm\",\"name\",{'$id$':'" + uid + "','name':\"Cy\"}"));
     }
 }
