@@ -136,11 +136,11 @@ public class ObjectMappers {
 					public void serialize(LocalDate value, JsonGenerator gen, SerializerProvider serializers)
 							throws IOException {
 						gen.writeStartObject();
-						// "_@n" is local midnight of that date, turned into epoch millis with the
-						// offset that applies now, not the one on that date.
+						// "_@n" is local midnight of that date in the JVM default zone, with the
+						// offset that applies on that date, as the deserializer reads it back.
 						gen.writeStringField("_@t", "date$ld");
-						gen.writeNumberField("_@n", value.atStartOfDay()
-								.toInstant(OffsetDateTime.now().getOffset()).toEpochMilli());
+						gen.writeNumberField("_@n", value.atStartOfDay(ZoneId.systemDefault())
+								.toInstant().toEpochMilli());
 						gen.writeStringField("_@s", (String)Classes.coerce(String.class, value));
 						gen.writeEndObject();
 					}
@@ -151,10 +151,10 @@ public class ObjectMappers {
 					public void serialize(LocalDateTime value, JsonGenerator gen, SerializerProvider serializers)
 							throws IOException {
 						gen.writeStartObject();
-						// The offset that applies now is used here too, as for LocalDate.
+						// The default zone's offset on that date is used here too, as for LocalDate.
 						gen.writeStringField("_@t", "date$ldt");
 						gen.writeNumberField("_@n", value
-								.toInstant(OffsetDateTime.now().getOffset()).toEpochMilli());
+								.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
 						gen.writeStringField("_@s", (String)Classes.coerce(String.class, value));
 						gen.writeEndObject();
 					}
@@ -645,9 +645,8 @@ public class ObjectMappers {
 						@Override
 						public ZonedDateTime deserialize(JsonParser p, DeserializationContext ctxt)
 								throws IOException, JsonProcessingException {
-							// The wall-clock time comes from the JVM default zone and is then
-							// given the zone from TimeZones.getCurrent().
-							return new Timestamp(readDateLongValueInAny(p)).toLocalDateTime().atZone(ZoneId.of(TimeZones.getCurrent().getID()));
+							// The instant is shown in the zone from TimeZones.getCurrent().
+							return new Timestamp(readDateLongValueInAny(p)).toInstant().atZone(ZoneId.of(TimeZones.getCurrent().getID()));
 						}
 					});
 					addDeserializer(float.class, new JsonDeserializer<Float>() {

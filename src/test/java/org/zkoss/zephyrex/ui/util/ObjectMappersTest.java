@@ -2,9 +2,15 @@ package org.zkoss.zephyrex.ui.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
+import org.zkoss.zephyrex.bind.ClientBindComposer;
 
 public class ObjectMappersTest {
 
@@ -12,6 +18,8 @@ public class ObjectMappersTest {
 		public Date date;
 		public float amount;
 		public double rate;
+		public LocalDate day;
+		public LocalDateTime at;
 	}
 
 	@Test
@@ -29,5 +37,25 @@ public class ObjectMappersTest {
 		assertEquals(new Date(1700000000000L), bare.date);
 		assertEquals(2.5f, bare.amount);
 		assertEquals(0.0, bare.rate);
+	}
+
+	@Test
+	public void localDatesComeBackTheSameInAnotherSeasonThanNow() throws Exception {
+		// a zone whose daylight saving is in force now, and a day of its standard time
+		boolean south = ZoneId.of("Australia/Sydney").getRules().isDaylightSavings(Instant.now());
+		TimeZone old = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(south ? "Australia/Sydney" : "Europe/Berlin"));
+		try {
+			Values values = new Values();
+			values.date = new Date(0);
+			values.day = LocalDate.of(2026, south ? 7 : 1, 15);
+			values.at = values.day.atTime(0, 30);
+			Values back = ObjectMappers.SETTER_OBJECT_MAPPER.readValue(
+					ObjectMappers.createGetterObjectMapper(new ClientBindComposer<>()).writeValueAsString(values), Values.class);
+			assertEquals(values.day, back.day);
+			assertEquals(values.at, back.at);
+		} finally {
+			TimeZone.setDefault(old);
+		}
 	}
 }
