@@ -170,11 +170,11 @@ public class HtmlTemplateRenders {
             // The ACCESS test does not depend on the entry, so either every original key is
             // removed or none is. An absent ACCESS counts as not savable, which leaves an empty
             // map.
-            for (Map.Entry<String, String[]> entry : attributes.entrySet()) {
+            for (Map.Entry<String, String[]> entry : annot.getAttributes().entrySet()) {
                 Map<String, String[]> attrs = annotation.getAttributes();
                 String rw = AnnotationUtil.testString(attrs.get("ACCESS"), annotation);
                 if (!("both".equals(rw) || "save".equals(rw))) {
-                    skippedKeys.add(entry.getKey()); //cannot remove while enumerating
+                    skippedKeys.add(entry.getKey());
                     continue;
                 }
 
@@ -203,7 +203,7 @@ public class HtmlTemplateRenders {
         if ((annotation = getSystemAnnotation(info, prop)) != null) {
             // Unlike the save side, an absent ACCESS is treated as loadable here. The copied
             // attributes are returned even without a system annotation.
-            for (Map.Entry<String, String[]> entry : attributes.entrySet()) {
+            for (Map.Entry<String, String[]> entry : annot.getAttributes().entrySet()) {
                 Map<String, String[]> attrs = annotation.getAttributes();
                 String rw = AnnotationUtil.testString(attrs.get("ACCESS"), annotation);
                 if (rw != null && !("both".equals(rw) || "load".equals(rw)))
@@ -294,7 +294,7 @@ public class HtmlTemplateRenders {
         }
     }
 
-    private static void processNativeInfoNodes(StringBuilder out, NativeInfo nativeInfo, Component comp, ReplaceableText replaceableText, Set<String> depends) {
+    private static void processNativeInfoNodes(StringBuilder out, NativeInfo nativeInfo, Component comp, String rt, ReplaceableText replaceableText, Set<String> depends) {
 
         Map<String, Object> props = new LinkedHashMap<>();
         nativeInfo.getProperties().forEach((Property prop) -> {
@@ -302,7 +302,9 @@ public class HtmlTemplateRenders {
         });
 
         StringBuffer sb = new StringBuffer(128);
-        // prolog
+        // prolog, after the replaceable text carried over to this node
+        if (rt != null)
+            _nativeHelper.appendText(sb, rt);
         getNativeFirstHalf(sb, comp, nativeInfo);
         // The caller has already written "['zk.Native',{". This writes prolog:'<tag
         // ...>',epilog:'</tag>'},[ and leaves the children array open.
@@ -592,14 +594,11 @@ public class HtmlTemplateRenders {
                     }
                 }
             } else if (parentInfo instanceof NativeInfo) {
-                if (rt != null)
-                    renderer.render("prolog", rt);
-
                 NativeInfo nativeInfo = (NativeInfo) parentInfo;
                 out.append("['");
                 out.append("zk.Native");
                 out.append("',{");
-                processNativeInfoNodes(out, nativeInfo, comp, replaceableText, depends);
+                processNativeInfoNodes(out, nativeInfo, comp, rt, replaceableText, depends);
 
             } else if (parentInfo instanceof ComponentInfo) {
 

@@ -30,12 +30,16 @@ public class HtmlTemplateRendersTest {
     @Test
     public void rendersTemplateToWidgetCode() throws Exception {
         String out = host("<h:p class='c'>Hi</h:p><n:ul><n:li><textbox value='@bind(vm.name)' mold='rounded'/></n:li></n:ul>"
+                + "<intbox value=\"@bind(vm.count, after='addItem')\"/>"
                 + "<apply templateURI='t.zul' n='${vm.name}' v='@load(vm.price)'/>").render();
         assertHas(out, "'$templates$':{'children':[['zephyrex.TemplateInfo',{name:'children'},[['zhtml.Widget',"
                         + "{prolog:'<p class=\"c\" id=\"$uuid$\">',epilog:'</p>',class:'c'},[['zhtml.Text',{value:'Hi'},[]]]],",
                 "['zk.Native',{prolog:'<ul><li>',epilog:'<\\/li><\\/ul>'},[['zul.inp.Textbox',{mold:'rounded',"
                         + "'@save':{'value':[{'value':['vm.name'],'SAVE_EVENT':['onChange']}]},'@load':{'value':[{'value':['vm.name'],",
                 "'LOAD_TYPE':['java.lang.String']}]}},[],'rounded']]],",
+                "['zul.inp.Intbox',{'@save':{'value':[{'value':['vm.count'],'after':['\\'addItem\\''],'SAVE_EVENT':['onChange']}]},"
+                        + "'@load':{'value':[{'LOAD_REPLACEMENT':['rawValue'],'after':['\\'addItem\\''],'value':['vm.count'],"
+                        + "'LOAD_TYPE':['java.lang.Integer']}]}},[]],",
                 "['zephyrex.ApplyInfo',{n:'Ada',templateURI:'t.zul','@load':{'v':[{'value':['vm.price']}]}},[]]]]]}",
                 "'$depends$':['zhtml','zul.inp']");
     }
