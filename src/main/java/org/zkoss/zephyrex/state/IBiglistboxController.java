@@ -270,8 +270,8 @@ public class IBiglistboxController<Row, Head, Cell, Header> implements
         _auxInfo.put("rowSize", _model != null ? _model.getSize() : 0);
         _auxInfo.put("colSize", _model != null ? _model.getColumnSize() : 0);
 
-        //update initial position
-        if (_frozenCols != 0) {
+        //update initial position, which is not left of the frozen columns
+        if (_frozenCols != 0 && _currentX < _frozenCols) {
             _currentX = _frozenCols;
             int initCols = _currentX > _preloadsz ? _currentX - _preloadsz : 0;
             _deltaX = _currentX - initCols;

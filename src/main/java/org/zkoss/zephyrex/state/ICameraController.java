@@ -72,8 +72,7 @@ public class ICameraController {
     }
 
     public void stopStreaming() {
-        if (_currentState != STOP)
-            UiAgentCtrl.response("ctrl", new AuInvoke(_locator.toComponent(), "stopStreaming"));
+        UiAgentCtrl.response("ctrl", new AuInvoke(_locator.toComponent(), "stopStreaming"));
     }
 
     public void snapshot() {

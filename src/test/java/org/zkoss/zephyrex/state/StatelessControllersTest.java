@@ -88,6 +88,7 @@ class StatelessControllersTest {
         final List<AuResponse> responses = request(() -> act(built, "onScrollX", "{\"x\":6,\"y\":10,\"reload\":true}"));
         assertEquals(List.of("H4", "H5", "H6", "H7", "H8", "H9"), row(sent(responses, "colData"), 0));
         assertEquals(List.of("00", "01", "02", "03", "04", "05"), row(sent(responses, "rowData"), 0).subList(0, 6));
+        assertEquals(List.of(6, 10), List.of(((Object[]) sent(responses, "rowData"))).subList(0, 2));
     }
 
     @Test
@@ -159,7 +160,7 @@ class StatelessControllersTest {
         final Map<String, Runnable> commands = Map.of("start", ctrl::start, "start(1)", () -> ctrl.start(1),
                 "stop", ctrl::stop, "pause", ctrl::pause, "resume", ctrl::resume, "requestCamera", ctrl::requestCamera,
                 "stopStreaming", ctrl::stopStreaming, "snapshot", ctrl::snapshot, "snapshot(1)", () -> ctrl.snapshot(1));
-        final List<Set<String>> idle = List.of(Set.of("stop", "stopStreaming"), Set.of("start", "start(1)"),
+        final List<Set<String>> idle = List.of(Set.of("stop"), Set.of("start", "start(1)"),
                 Set.of("pause"), Set.of("resume"));
         for (int state = 0; state < 4; state++) {
             final String data = "{\"state\":" + state + "}";
