@@ -1472,6 +1472,9 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                 newClientBindComposer.doAfterCompose(dummy);
             } catch (Exception e1) {
                 throw new UiException(e1);
+            } finally {
+                if (execArgs != null)
+                    Executions.getCurrent().popArg();
             }
             Object viewModel = newClientBindComposer.getViewModel();
             JavaScriptValue vmObject = null;
