@@ -1277,7 +1277,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                                     value = new Timestamp(time).toLocalDateTime().toLocalTime();
                                 } else if (Date.class.getSimpleName().toLowerCase()
                                         .concat(ZONED_DATE_TIME).equals(type)) {
-                                    value = new Timestamp(time).toLocalDateTime().atZone(
+                                    value = new Timestamp(time).toInstant().atZone(
                                             ZoneId.of(TimeZones.getCurrent().getID()));
                                 }
                             } else if (Double.class.getSimpleName().toLowerCase().equals(type)) { // Double
