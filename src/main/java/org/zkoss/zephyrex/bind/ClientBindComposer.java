@@ -485,7 +485,6 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
 
     private void processFormBindings(Component comp) {
         ComponentCtrl compCtrl = (ComponentCtrl) comp;
-        String formId = null;
 
         //check if form binding id is unique
         Collection<Annotation> idannos = compCtrl.getAnnotations(FORM_ATTR, ID_ANNO);
@@ -850,8 +849,6 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
      * @param vm     the view model object
      */
     private Object initInnerViewModel(BindEvaluatorX evalx, Component comp, String vmname, Object vm) {
-        ComponentCtrl compCtrl = (ComponentCtrl) comp;
-
         try {
             if (vm instanceof String) {
                 Page page = comp.getPage();
@@ -1023,7 +1020,6 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                             .getComponentByUuidIfAny((String) validatorProperty.get("uuid"));
                     isValid = doValidate(validatorData, validatorProperty, bean, comp, (String) prop, value,
                             isConverted);
-                    Object finalValue = value;
                     if (!isValid) {
                         Clients.sendClientCommand(this.view, command, isValid);
                         return true;
@@ -1146,7 +1142,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                             boolean isReloadMode = true;
                             BindContext bindContext = BindContextUtil.newBindContext(_binder, null, isReloadMode, null,
                                     this.view, null);
-                            Set<Property> notifys = BindELContext.getNotifys(setterMethod, bean, (String) null, null,
+                            Set<Property> notifys = BindELContext.getNotifys(setterMethod, bean, null, null,
                                     bindContext);
                             for (Property notifyProp : notifys) {
                                 EventQueue<Event> queue = EventQueues.lookup(_binder.getQueueName(),
@@ -1511,17 +1507,17 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
         } else {
             ToServerCommand ccmd = ViewModelAnnotationResolvers.getAnnotation(BindUtils.getViewModelClass(viewModel),
                     ToServerCommand.class);
-            List<String> asList = new ArrayList<String>();
+            List<String> allowedCommands = new ArrayList<String>();
             if (ccmd != null) {
-                asList.addAll(Arrays.asList(ccmd.value()));
+                allowedCommands.addAll(Arrays.asList(ccmd.value()));
             }
             Map<String, Method> mmv = _binder.getMatchMediaValue();
             if (!mmv.isEmpty()) {
-                asList.addAll(mmv.keySet());
+                allowedCommands.addAll(mmv.keySet());
             }
             if (cmd.startsWith("onBindCommand$")) {
                 if (vcmds.length == 1) {
-                    if (asList.contains("*") || asList.contains(vcmd)) {
+                    if (allowedCommands.contains("*") || allowedCommands.contains(vcmd)) {
                         _binder.sendCommand(vcmd, (Map<String, Object>) data.get("args"));
                     } else {
                         return false;
@@ -1616,16 +1612,16 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
      * @param origin         the original value
      * @param comp           the original value related component
      * @param converterExpr  the converter expression
-     * @param coverterParams the arguments to be used for the converter
+     * @param converterParams the arguments to be used for the converter
      * @return the value after coercing to bean, which may be the same of origin
      * value.
      */
     private Object doConvertCoerceToBean(Object origin, Component comp, String converterExpr,
-                                         Map<String, String> coverterParams) {
+                                         Map<String, String> converterParams) {
         Object value = origin;
         if (converterExpr != null) {
             Converter converter = findConverter(comp, converterExpr);
-            value = converter.coerceToBean(origin, comp, prepareConverterContext(comp, coverterParams));
+            value = converter.coerceToBean(origin, comp, prepareConverterContext(comp, converterParams));
         }
         return value;
     }
@@ -1816,7 +1812,7 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
 
         @Override
         public void onChange(ListDataEvent event) {
-            if (4 != event.getType()) {
+            if (ListDataEvent.SELECTION_CHANGED != event.getType()) {
                 try {
                     String vmExprPrefix = view.getAttribute(VM_ID) + ".";
                     String expr = _expr;
