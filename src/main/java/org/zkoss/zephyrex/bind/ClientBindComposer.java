@@ -1405,17 +1405,17 @@ public class ClientBindComposer<T extends Component> implements Composer<T>, Com
                 // move the page's children into a template
                 TemplateInfo templateInfo = new TemplateInfo(null, "", null, null, null);
                 List<NodeInfo> children = pageDefinition.getChildren();
-                NodeInfo o = pageDefinition;
+                NodeInfo root = pageDefinition;
                 int size = children.size();
                 if (size == 1 && children.get(0) instanceof ZkInfo) { // use the children of a single zk root
-                    o = children.get(0);
-                    children = o.getChildren();
+                    root = children.get(0);
+                    children = root.getChildren();
                     size = children.size();
                 }
                 NodeInfo[] zkInfoChildrenArr = new NodeInfo[size];
                 for (int i = size - 1; i >= 0; i--) {
                     NodeInfo zkInfoChild = children.get(i);
-                    o.removeChild(zkInfoChild);
+                    root.removeChild(zkInfoChild);
                     zkInfoChildrenArr[i] = zkInfoChild;
                 }
                 children = Arrays.asList(zkInfoChildrenArr);
