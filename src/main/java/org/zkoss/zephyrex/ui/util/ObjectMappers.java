@@ -41,7 +41,6 @@ import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -125,7 +124,7 @@ public class ObjectMappers {
 							throws IOException {
 						gen.writeStartObject();
 						gen.writeStringField("_@t", "date");
-						gen.writeNumberField("_@n", (((Date)value).getTime()));
+						gen.writeNumberField("_@n", value.getTime());
 						gen.writeStringField("_@s", (String)Classes.coerce(String.class, value));
 						gen.writeEndObject();
 					}
@@ -277,11 +276,11 @@ public class ObjectMappers {
 							// A node counts as selected if either the path-based check or the
 							// object-based check says so.
 							if(treeSelectable) {
-								final TreeSelectableModel treeSelectableModel = (TreeSelectableModel)Generics.cast(treeModel);
+								final TreeSelectableModel treeSelectableModel = Generics.cast(treeModel);
 								selected = treeSelectableModel.isPathSelected(path);
 							}
 							if(selectable) {
-								final Selectable selectableModel = (Selectable)Generics.cast(treeModel);
+								final Selectable selectableModel = Generics.cast(treeModel);
 								selected = selected || selectableModel.isSelected(node);
 							}
 							if(selected) {
@@ -290,7 +289,7 @@ public class ObjectMappers {
 						}
 						//check opened
 						if(treeModel instanceof TreeOpenableModel) {
-							final TreeOpenableModel treeOpenableModel = (TreeOpenableModel)Generics.cast(treeModel);
+							final TreeOpenableModel treeOpenableModel = Generics.cast(treeModel);
 							if(treeOpenableModel.isPathOpened(path)) {
 								jgen.writeObjectField("$opened$", true);
 							}
@@ -542,7 +541,6 @@ public class ObjectMappers {
 			// point at each other, so following them would loop. The tree structure is written by
 			// the TreeModel serializer instead.
 			public boolean hasIgnoreMarker(final AnnotatedMember m) {
-				final List<String> exclusions = new ArrayList<>();
 				if(TreeNode.class.isAssignableFrom(m.getDeclaringClass())) {
 					String name = m.getName();
 					switch (name) {
@@ -554,7 +552,7 @@ public class ObjectMappers {
 						return true;
 					}
 				}
-				return exclusions.contains(m.getName()) || super.hasIgnoreMarker(m);
+				return super.hasIgnoreMarker(m);
 			}
 		});
 		return objectMapper;
@@ -741,7 +739,7 @@ public class ObjectMappers {
 			if(node != null) {
 				val = ((NumericNode) node).longValue();
 			}else if(treeNode instanceof IntNode) {
-				val = (long) Integer.valueOf(((IntNode) treeNode).intValue());
+				val = ((IntNode) treeNode).longValue();
 			}else if(treeNode instanceof LongNode){
 				val = ((LongNode) treeNode).longValue();
 			}else {
