@@ -65,7 +65,6 @@ public class HtmlTemplateRenders {
         if (template instanceof TemplateCtrl) {
             TemplateCtrl ctrl = (TemplateCtrl) template;
             final StringBuilder sb = new StringBuilder();
-            ctrl.getSrc();
             NodeInfo parentInfo = ctrl.getMeta();
 
             try {
@@ -295,11 +294,6 @@ public class HtmlTemplateRenders {
     }
 
     private static void processNativeInfoNodes(StringBuilder out, NativeInfo nativeInfo, Component comp, String rt, ReplaceableText replaceableText, Set<String> depends) {
-
-        Map<String, Object> props = new LinkedHashMap<>();
-        nativeInfo.getProperties().forEach((Property prop) -> {
-            props.put(prop.getName(), prop.getRawValue());
-        });
 
         StringBuffer sb = new StringBuffer(128);
         // prolog, after the replaceable text carried over to this node
@@ -664,7 +658,7 @@ public class HtmlTemplateRenders {
                 out.append("['zephyrex." + shadowName.substring(0, 1).toUpperCase() + shadowName.substring(1) + "Info',{");
                 // Shadow properties are evaluated on the server with getValue, while component
                 // properties in renderProperties keep their raw, unevaluated values.
-                info.getProperties().forEach(property -> renderer.render(property.getName(), (Object) property.getValue(comp)));
+                info.getProperties().forEach(property -> renderer.render(property.getName(), property.getValue(comp)));
 
                 // dump annotation
                 AnnotationMap annotationMap = info.getAnnotationMap();
@@ -677,7 +671,6 @@ public class HtmlTemplateRenders {
                             // attributes. There is no system-annotation processing here as there
                             // is for components.
                             if ("bind".equals(name)) {
-                                Map<String, Object> values = new LinkedHashMap<>();
                                 ClientBindComposer.processPropertyBinding(allBindings, property, "save", annotation.getAttributes(), true);
                                 ClientBindComposer.processPropertyBinding(allBindings, property, "load", annotation.getAttributes(), true);
                             } else {
