@@ -293,14 +293,14 @@ public class IBiglistboxController<Row, Head, Cell, Header> implements
         final Sortable sm = getSortableModel();
         if (sm != null) {
             String direction = "natural";
-            MatrixComparatorProvider _sortDsc = _owner.getSortDescending();
-            MatrixComparatorProvider _sortAsc = _owner.getSortAscending();
+            MatrixComparatorProvider sortDsc = _owner.getSortDescending();
+            MatrixComparatorProvider sortAsc = _owner.getSortAscending();
 
-            if (_sortDsc != null) {
-                direction = sm.getSortDirection(_sortDsc.getColumnComparator(_sortingColumnIndex));
+            if (sortDsc != null) {
+                direction = sm.getSortDirection(sortDsc.getColumnComparator(_sortingColumnIndex));
             }
-            if ("natural".equals(direction) && _sortAsc != null) {
-                direction = sm.getSortDirection(_sortAsc.getColumnComparator(_sortingColumnIndex));
+            if ("natural".equals(direction) && sortAsc != null) {
+                direction = sm.getSortDirection(sortAsc.getColumnComparator(_sortingColumnIndex));
             }
             if (!"natural".equals(direction)) {
                 _auxInfo.put("sortDirection", direction);
@@ -370,11 +370,10 @@ public class IBiglistboxController<Row, Head, Cell, Header> implements
 
         current.setAttribute(key, Boolean.TRUE);
 
-        final Locator locator = _locator;
         final Component component = _locator.toComponent((CheckedConsumer2<Event, Scope> & Serializable) (event, scope) -> {
             if ("onInitRender".equals(event.getName())) {
                 current.removeAttribute(key);
-                UiAgent.getCurrent().replaceWith(locator, build());
+                UiAgent.getCurrent().replaceWith(_locator, build());
             }
         });
         // post onInitRender event
